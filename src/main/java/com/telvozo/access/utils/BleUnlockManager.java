@@ -2,14 +2,22 @@ package com.telvozo.access.utils;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
@@ -25,10 +33,13 @@ import com.telvozo.access.interfaces.TelvozoBluetoothAccessListener;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -518,4 +529,213 @@ public class BleUnlockManager {
         bleHandler.postDelayed(timeoutTask, timeOut * 1000);
     }
 
+    /**
+     * Hands the end of an attempt to the listener, once: 0 opened, 1 refused, 2 failure (arg1 the code),
+     * 3 search result (null: nothing in range).
+     */
+    static class BleMessageHandler extends Handler {
+        private final BleUnlockManager manager;
+
+        BleMessageHandler(BleUnlockManager manager, Looper looper) {
+            super(looper);
+            this.manager = manager;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void handleMessage(Message msg) {
+            UnlockInfo info = manager.unlockInfo;
+            if (!manager.opening || (msg.obj instanceof UnlockInfo && msg.obj != info)) {
+                Log.i(manager.logTag, "no attempt for message " + msg.what);
+                return;
+            }
+            manager.opening = false;
+            manager.connecting = false;
+            removeCallbacks(manager.timeoutTask);
+            switch (msg.what) {
+                case 0:
+                    manager.listener.onSuccess(true, Collections.singletonList(info.getGateInfo()));
+                    break;
+                case 1:
+                    manager.listener.onFailure(true, "10004");
+                    break;
+                case 2:
+                    manager.listener.onFailure(info.isUnlock(), String.valueOf(msg.arg1));
+                    break;
+                default:
+                    if (msg.obj == null) {
+                        manager.listener.onFailure(info.isUnlock(), "10002");
+                    } else {
+                        manager.listener.onSuccess(false, (List<TelvozoGateInfo>) msg.obj);
+                    }
+                    break;
+            }
+        }
+    }
+
+    static class ResultHandler extends Handler {
+        private final BleUnlockManager manager;
+
+        ResultHandler(BleUnlockManager manager, byte unused) {
+            super(Looper.getMainLooper());
+            this.manager = manager;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            manager.handleReceivedPacket((byte[]) msg.obj);
+        }
+    }
+
+    static class UnlockTimeoutRunnable implements Runnable {
+        private final BleUnlockManager manager;
+
+        UnlockTimeoutRunnable(BleUnlockManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            Log.i(manager.logTag, "unlock timeout");
+            manager.scanLeDevice(false);
+            scanHandler.removeCallbacksAndMessages(null);
+            if (manager.bluetoothAdapter.isDiscovering()) {
+                manager.bluetoothAdapter.cancelDiscovery();
+            }
+            if (manager.connecting) {
+                manager.connecting = false;
+                manager.smartService.disconnect();
+            }
+            manager.bleHandler.obtainMessage(2, 10003, 0, manager.unlockInfo).sendToTarget();
+        }
+    }
+
+    static class BtSmartServiceConnection implements ServiceConnection {
+        private final BleUnlockManager manager;
+
+        BtSmartServiceConnection(BleUnlockManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            manager.smartService = ((BtSmartService.LocalBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            manager.smartService = null;
+        }
+    }
+
+    static class ScanStopRunnable implements Runnable {
+        private final BleUnlockManager manager;
+
+        ScanStopRunnable(BleUnlockManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            manager.scanLeDevice(false);
+            manager.doAfterSearch();
+        }
+    }
+
+    static class BleLeScanCallback implements BluetoothAdapter.LeScanCallback {
+        private final BleUnlockManager manager;
+
+        BleLeScanCallback(BleUnlockManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            if (rssi > manager.rssiThreshold && manager.parseServiceUuids(scanRecord).contains(serviceUuid)
+                    && manager.scannedAddresses.add(device.getAddress())) {
+                manager.scanResults.add(new BleScanInfo(device.getName(), device.getAddress()));
+            }
+        }
+    }
+
+    /** Sends the request once the gate's notifications are on; a drop before the answer is a failure. */
+    static class GattConnectCallback extends BluetoothGattCallback {
+        private static final UUID clientConfigUuid = UUID.fromString(
+                "00002902-0000-1000-8000-00805f9b34fb");
+        private final BleUnlockManager manager;
+
+        GattConnectCallback(BleUnlockManager manager, byte unused) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && manager.connecting) {
+                manager.bleHandler.obtainMessage(2, 10006, 0, manager.unlockInfo).sendToTarget();
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            BluetoothGattService service = gatt.getService(serviceUuid);
+            BluetoothGattCharacteristic characteristic =
+                    service == null ? null : service.getCharacteristic(characteristicUuid);
+            BluetoothGattDescriptor descriptor =
+                    characteristic == null ? null : characteristic.getDescriptor(clientConfigUuid);
+            if (descriptor == null || !gatt.setCharacteristicNotification(characteristic, true)) {
+                Log.w(manager.logTag, "no gate service");
+                manager.smartService.disconnect();
+                return;
+            }
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gatt.writeDescriptor(descriptor);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                manager.smartService.disconnect();
+                return;
+            }
+            manager.transmitBlePacket(String.format(Locale.US, "%019d", manager.unlockInfo.getCardId())
+                    .getBytes(StandardCharsets.US_ASCII));
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            if (characteristicUuid.equals(characteristic.getUuid())) {
+                manager.resultHandler.obtainMessage(0, characteristic.getValue().clone()).sendToTarget();
+            }
+        }
+    }
+
+    static class DiscoveryReceiver extends BroadcastReceiver {
+        private final BleUnlockManager manager;
+
+        DiscoveryReceiver(BleUnlockManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction()) && device != null
+                    && manager.scannedAddresses.add(device.getAddress())) {
+                manager.scanResults.add(new BleScanInfo(device.getName(), device.getAddress()));
+            }
+        }
+    }
+
+    static class DiscoveryTimeoutRunnable implements Runnable {
+        private final BleUnlockManager manager;
+
+        DiscoveryTimeoutRunnable(BleUnlockManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            manager.handleScanResults();
+        }
+    }
 }
