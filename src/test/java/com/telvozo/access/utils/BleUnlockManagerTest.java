@@ -192,8 +192,9 @@ public class BleUnlockManagerTest {
         manager.unlockByGate("123456", gateInfo(MAC_1), 5, listener);
         shadowOf(Looper.getMainLooper()).runOneTask();
         manager.handleReceivedPacket(new byte[]{(byte) 0xC5, 8, 7, 10, '0', '1', '0', '2'});
-        manager.handleReceivedPacket(new byte[]{(byte) 0xC7, 2, '0', '3'});
-        assertArrayEquals(new byte[]{(byte) 0xA8, 7, 6, 68},
+        manager.handleReceivedPacket(new byte[]{(byte) 0xC6, 2, '0', '3'});
+        manager.handleReceivedPacket(new byte[]{(byte) 0xC7, 2, '0', '4'});
+        assertArrayEquals(new byte[]{(byte) 0xA8, 7, 8, 68},
                 shadowOf(lastGatt(gate.device)).getLatestWrittenBytes());
         idle(0);
         assertEquals(Collections.singletonList("opened " + MAC_1), heard);
