@@ -157,7 +157,7 @@ public class BleUnlockManager {
     private void connectDevice(String macAddress) {
         BluetoothDevice deviceToConnect = bluetoothAdapter.getRemoteDevice(macAddress);
         Log.i(logTag, "deviceToConnect!=null:" + (deviceToConnect != null));
-        if (deviceToConnect != null) {
+        if (deviceToConnect != null && smartService != null) {
             smartService.connect(deviceToConnect, connectCallback);
         }
     }
@@ -619,7 +619,11 @@ public class BleUnlockManager {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            boolean waiting = manager.smartService == null && manager.connecting;
             manager.smartService = ((BtSmartService.LocalBinder) service).getService();
+            if (waiting) {
+                manager.connectDevice(manager.unlockInfo.getGateInfo().getMacAddress());
+            }
         }
 
         @Override

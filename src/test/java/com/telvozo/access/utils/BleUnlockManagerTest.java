@@ -210,5 +210,9 @@ public class BleUnlockManagerTest {
         BleUnlockManager fresh = BleUnlockManager.getInstance(app);
         assertNotSame(manager, fresh);
         manager = fresh;
+        gate(MAC_1, "Gate-1", -60);
+        fresh.unlockByGate("123456", gateInfo(MAC_1), 5, listener);
+        idle(0);
+        assertEquals(Collections.singletonList("opened " + MAC_1), heard);
     }
 }
