@@ -70,13 +70,13 @@ public class BleUnlockManager {
     private BluetoothManager bluetoothManager = null;
     boolean connecting = false;
     Handler bleHandler = new BleMessageHandler(this, Looper.getMainLooper());
-    final Handler resultHandler = new ResultHandler(this, (byte) 0);
+    final Handler resultHandler = new ResultHandler(this);
     Runnable timeoutTask = new UnlockTimeoutRunnable(this);
     private ServiceConnection serviceConnection = new BtSmartServiceConnection(this);
     private Context context;
     private Runnable scanStopTask = new ScanStopRunnable(this);
     private BluetoothAdapter.LeScanCallback leScanCallback = new BleLeScanCallback(this);
-    private final GattConnectCallback connectCallback = new GattConnectCallback(this, (byte) 0);
+    private final GattConnectCallback connectCallback = new GattConnectCallback(this);
     private BroadcastReceiver discoveryReceiver = new DiscoveryReceiver(this);
 
 
@@ -576,7 +576,7 @@ public class BleUnlockManager {
     static class ResultHandler extends Handler {
         private final BleUnlockManager manager;
 
-        ResultHandler(BleUnlockManager manager, byte unused) {
+        ResultHandler(BleUnlockManager manager) {
             super(Looper.getMainLooper());
             this.manager = manager;
         }
@@ -668,7 +668,7 @@ public class BleUnlockManager {
                 "00002902-0000-1000-8000-00805f9b34fb");
         private final BleUnlockManager manager;
 
-        GattConnectCallback(BleUnlockManager manager, byte unused) {
+        GattConnectCallback(BleUnlockManager manager) {
             this.manager = manager;
         }
 
