@@ -262,8 +262,7 @@ public class BleUnlockManager {
 
 
     protected static UUID[] getServiceUuids() {
-        UUID[] uuidArray = {serviceUuid};
-        return uuidArray;
+        return new UUID[]{serviceUuid};
     }
 
     void handleReceivedPacket(byte[] packet) {
@@ -322,7 +321,7 @@ public class BleUnlockManager {
                     Log.i(logTag, "tracelog data = " + dataBuffer.toString());
                     Log.i(logTag, "tracelog data(byte) = " + Arrays.toString(response));
                     byte resp = (response != null && response.length > 27) ? response[27] : 0;
-                    Log.i(logTag, "resp:" + (int) resp);
+                    Log.i(logTag, "resp:" + resp);
                     if (bleHandler == null) {
                         Log.w(logTag, "ble handler is null");
                     } else {
@@ -446,8 +445,8 @@ public class BleUnlockManager {
             return;
         }
         if (smartService == null) {
-            Intent btSmartServicte = new Intent(context, BtSmartService.class);
-            context.bindService(btSmartServicte, serviceConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(new Intent(context, BtSmartService.class), serviceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         if (bluetoothAdapter == null) {
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -507,8 +506,8 @@ public class BleUnlockManager {
             return;
         }
         if (smartService == null) {
-            Intent btSmartServicte = new Intent(context, BtSmartService.class);
-            context.bindService(btSmartServicte, serviceConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(new Intent(context, BtSmartService.class), serviceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         if (bluetoothAdapter == null) {
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
