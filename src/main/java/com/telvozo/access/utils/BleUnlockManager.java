@@ -88,9 +88,9 @@ public class BleUnlockManager {
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         IntentFilter discoveryFilter = new IntentFilter();
-        discoveryFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        discoveryFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        discoveryFilter.addAction("android.bluetooth.device.action.FOUND");
+        discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        discoveryFilter.addAction(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(discoveryReceiver, discoveryFilter);
 
     }
@@ -431,7 +431,7 @@ public class BleUnlockManager {
         } else {
             opening = true;
         }
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.w(logTag, "build version = " + Build.VERSION.SDK_INT + " ,ble no support!");
             listener.onFailure(true, "10007");
             opening = false;
@@ -492,7 +492,7 @@ public class BleUnlockManager {
         } else {
             opening = true;
         }
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.w(logTag, "build version = " + Build.VERSION.SDK_INT + " ,ble no support!");
             listener.onFailure(unlock, "10007");
             opening = false;
