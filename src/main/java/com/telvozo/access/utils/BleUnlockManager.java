@@ -57,7 +57,7 @@ public class BleUnlockManager {
     boolean opening = false;
     int packetIndex = 1;
     int packetFlag = 0;
-    int totalPackets = 0;
+    int totalLength = 0;
     int receivedLength = 0;
     boolean hexMode = false;
     StringBuilder dataBuffer = new StringBuilder();
@@ -278,7 +278,7 @@ public class BleUnlockManager {
             }
             // First fragment: header carries the packet flag and the expected total length
             packetFlag = packet[2] & 0xff;
-            totalPackets = packet[3] & 0xff;
+            totalLength = packet[3] & 0xff;
             receivedLength = 0;
             hexMode = false;
             payload = Arrays.copyOfRange(packet, 4, packet.length);
@@ -288,7 +288,7 @@ public class BleUnlockManager {
             if (packet[0] == -57) {
                 // Last fragment
                 appendPayload(Arrays.copyOfRange(packet, 2, packet.length));
-                if (totalPackets == receivedLength) {
+                if (totalLength == receivedLength) {
                     String data = dataBuffer.toString().replace(" ", "");
                     int length = data.length();
                     byte[] response;
